@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockTest {
 	WidgetHost host = new WidgetHost();
+	Bitmap openPicture = BitmapFactory.decodeResource(host.app.getResources(), R.drawable.open);
 
 	@Test
 	public void widgetsShowTheOpenAndTheClosePictureInTurn() {
@@ -109,8 +110,7 @@ public class ClockTest {
 	}
 
 	private boolean isOpen(Bitmap picture) {
-		Bitmap open = BitmapFactory.decodeResource(host.app.getResources(), R.drawable.open);
-		return picture.getPixel(70, 70) == open.getPixel(50, 50);
+		return picture.getPixel(70, 70) == openPicture.getPixel(50, 50);
 	}
 
 	private long screenReceivers() {
