@@ -76,7 +76,7 @@ public class mImageView extends ImageView {
 			setupBounds();
 			setupPaints();
 		}else{
-			Log.e("mImageView","not enable image");
+			Log.e(TAG,"not enable image");
 		}
 	}
 	private void setupBounds(){
