@@ -116,11 +116,9 @@ public class ClockService extends Service {
 		// The open and close images alternate on every one-second tick, and each keeps its own
 		// cached bitmap and cached hour and minute.
 		if(state==1){
-			boolean inM = sameM (hour,min,true);
-			
 			// A new bitmap is drawn only when the minute changed since this image was last drawn
 			// or nothing is cached yet; otherwise the last bitmap is sent again.
-			if(!(inM) || last_open == null){
+			if(!sameM (hour,min,true) || last_open == null){
 				openView.setProgress(hour, min);
 				rmap = Bitmap.createBitmap(openView.getW(), openView.getH(), Bitmap.Config.ARGB_8888);
 			    Canvas c = new Canvas(rmap);
@@ -134,9 +132,7 @@ public class ClockService extends Service {
 			
 		    state=0;
 		}else{
-			boolean inM = sameM (hour,min,false);
-			
-			if(!(inM) || last_close == null){
+			if(!sameM (hour,min,false) || last_close == null){
 				closeView.setProgress(hour, min);
 				rmap = Bitmap.createBitmap(closeView.getW(), closeView.getH(), Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(rmap);
