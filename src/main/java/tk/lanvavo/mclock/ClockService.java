@@ -157,7 +157,7 @@ public class ClockService extends Service {
 	 * While the cache still holds -1, it stores the given values and returns false.
 	 */
 	private boolean sameM (int h, int m, boolean open){	//同じ時間のチェック
-		boolean IS = false;
+		boolean same = false;
 		int h_c,m_c;
 		if(open){
 			h_c = last_h_open;m_c = last_m_open;	//各変数にコピー（コード短くするため）
@@ -166,14 +166,14 @@ public class ClockService extends Service {
 		}
 		if(0 > h_c){
 			h_c = h;m_c = m;
-		}else if(h_c == h && m_c == m) IS = true;
+		}else if(h_c == h && m_c == m) same = true;
 		
 		if(open){
 			last_h_open = h_c;last_m_open = m_c;
 		}else{
 			last_h_close= h_c;last_m_close = m_c;
 		}
-		return IS;
+		return same;
 	}
 	
 	/**
